@@ -36,6 +36,7 @@ public class FileCacheManager {
     private static final long MAX_CACHE_SIZE = 100 * 1024 * 1024; // 100MB
     private static final String PREFS_NAME = "scroll_prefs";
     private static final String KEY_AUTO_SAVE = "autoSaveFiles";
+    private static final String KEY_CACHE_INDEX = "cacheIndex";
 
     private Context context;
     private MainActivity activity;
@@ -369,6 +370,9 @@ public class FileCacheManager {
                             return;
                         }
 
+                        // Держим кэш в пределах MAX_CACHE_SIZE до записи нового файла
+                        checkCacheSize();
+
                         // Обрабатываем в зависимости от типа файла
                         if (type.equals("image")) {
                             // Сжимаем изображение
@@ -399,6 +403,7 @@ public class FileCacheManager {
 
                             // Добавляем в индекс кэша
                             cacheIndex.put(url, new CacheEntry(url, cacheFile.getAbsolutePath(), type, cacheFile.length(), cacheFile.getName()));
+                            saveCacheIndex();
 
                             // Возвращаем путь к кэшированному файлу
                             final String filePath = "file://" + cacheFile.getAbsolutePath();
@@ -478,6 +483,7 @@ public class FileCacheManager {
             }
         }
         cacheIndex.clear();
+        saveCacheIndex();
     }
 
     public void clearAllCache() {
@@ -581,12 +587,44 @@ public class FileCacheManager {
         }
     }
 
-    // Загрузка индекса кэша (не реализована)
+    // Загрузка индекса кэша; записи, чьих файлов больше нет, пропускаются
     private void loadCacheIndex() {
+        try {
+            SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+            JSONArray entries = new JSONArray(prefs.getString(KEY_CACHE_INDEX, "[]"));
+            for (int i = 0; i < entries.length(); i++) {
+                JSONObject json = entries.getJSONObject(i);
+                if (!new File(json.getString("localPath")).exists()) continue;
+                CacheEntry entry = new CacheEntry(json.getString("originalUrl"), json.getString("localPath"),
+                        json.getString("type"), json.getLong("size"), json.getString("fileName"));
+                entry.timestamp = json.getLong("timestamp");
+                cacheIndex.put(entry.originalUrl, entry);
+            }
+            Log.d(TAG, "Cache index loaded: " + cacheIndex.size() + " entries");
+        } catch (Exception e) {
+            Log.e(TAG, "Error loading cache index", e);
+        }
     }
 
-    // Сохранение индекса кэша (не реализовано)
+    // Сохранение индекса кэша
     private void saveCacheIndex() {
+        try {
+            JSONArray entries = new JSONArray();
+            for (CacheEntry entry : cacheIndex.values()) {
+                JSONObject json = new JSONObject();
+                json.put("originalUrl", entry.originalUrl);
+                json.put("localPath", entry.localPath);
+                json.put("type", entry.type);
+                json.put("size", entry.size);
+                json.put("timestamp", entry.timestamp);
+                json.put("fileName", entry.fileName);
+                entries.put(json);
+            }
+            SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+            prefs.edit().putString(KEY_CACHE_INDEX, entries.toString()).apply();
+        } catch (Exception e) {
+            Log.e(TAG, "Error saving cache index", e);
+        }
     }
 
     // Получение кэшированного файла по URL
