@@ -173,6 +173,7 @@ public class FileCacheManagerTest {
     public void cacheSizeCountsTheFilesAndClearingEmptiesIt() throws Exception {
         cache(url("/notes.txt"), "text/plain", "cb");
         assertEquals(TEXT.length, bridge.getCacheSize());
+        assertEquals(TEXT.length + " B", FileCacheManager.getInstance(RuntimeEnvironment.getApplication()).getCacheSizeHuman());
 
         bridge.clearCache();
 
