@@ -17,6 +17,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.MessageDigest;
@@ -176,7 +177,7 @@ public class FileCacheManager {
             if (mimeType.startsWith("audio/")) return "audio";
         }
 
-        String lowerUrl = url.toLowerCase();
+        String lowerUrl = url.toLowerCase().split("[?#]")[0];
         if (lowerUrl.matches(".*\\.(jpg|jpeg|png|gif|bmp|webp|svg)")) return "image";
         if (lowerUrl.matches(".*\\.(mp4|avi|mov|wmv|flv|mkv|webm)")) return "video";
         if (lowerUrl.matches(".*\\.(mp3|wav|ogg|m4a|aac|flac)")) return "audio";
@@ -188,7 +189,7 @@ public class FileCacheManager {
         int lastDot = url.lastIndexOf('.');
         if (lastDot > 0 && lastDot < url.length() - 1) {
             String extension = url.substring(lastDot + 1).split("[?#]")[0];
-            if (extension.length() <= 5) {
+            if (extension.length() <= 5 && !extension.contains("/")) {
                 return "." + extension;
             }
         }
@@ -339,9 +340,12 @@ public class FileCacheManager {
                     if (responseCode == HttpURLConnection.HTTP_OK) {
                         Log.d(TAG, "Original file size: " + connection.getContentLengthLong());
 
-                        // Читаем данные в память для обработки
-                        ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
-                        try (InputStream input = new BufferedInputStream(connection.getInputStream())) {
+                        // Изображения читаем в память для сжатия, остальное — во временный файл
+                        // вне папок типов, чтобы недокачанный файл не считался кэшированным
+                        ByteArrayOutputStream memory = new ByteArrayOutputStream();
+                        File partFile = type.equals("image") ? null : File.createTempFile(fileName, ".part", cacheRootDir);
+                        try (InputStream input = new BufferedInputStream(connection.getInputStream());
+                             OutputStream outputStream = partFile == null ? memory : new FileOutputStream(partFile)) {
                             byte[] buffer = new byte[8192];
                             int bytesRead;
                             int totalBytesRead = 0;
@@ -350,13 +354,17 @@ public class FileCacheManager {
                                 totalBytesRead += bytesRead;
                             }
                             Log.d(TAG, "Downloaded " + totalBytesRead + " bytes");
+                        } catch (IOException e) {
+                            if (partFile != null) partFile.delete();
+                            throw e;
                         }
 
-                        byte[] fileData = outputStream.toByteArray();
+                        byte[] fileData = memory.toByteArray();
 
                         // Проверяем, не отключили ли автосохранение во время загрузки
                         if (!autoSaveEnabled) {
                             Log.d(TAG, "Auto-save was disabled during download, discarding file");
+                            if (partFile != null) partFile.delete();
                             // Вызываем callback с исходным URL
                             runOnUiThread(new Runnable() {
                                 @Override
@@ -385,17 +393,13 @@ public class FileCacheManager {
                         } else if (type.equals("video")) {
                             // Обрабатываем видео
                             // Сначала сохраняем оригинал
-                            try (FileOutputStream output = new FileOutputStream(cacheFile)) {
-                                output.write(fileData);
-                            }
+                            partFile.renameTo(cacheFile);
 
                             // Затем обрабатываем с указанным качеством
                             cacheFile = processVideo(cacheFile, videoQuality);
                         } else {
                             // Для других файлов сохраняем как есть
-                            try (FileOutputStream output = new FileOutputStream(cacheFile)) {
-                                output.write(fileData);
-                            }
+                            partFile.renameTo(cacheFile);
                         }
 
                         if (cacheFile.exists()) {
@@ -421,10 +425,22 @@ public class FileCacheManager {
                         }
                     } else {
                         Log.e(TAG, "HTTP error: " + responseCode);
+                        connection.disconnect();
+                        throw new IOException("HTTP error: " + responseCode);
                     }
                 } catch (Exception e) {
                     Log.e(TAG, "Error caching file: " + e.getMessage());
                     e.printStackTrace();
+                    // Страница не ждет вечно: как и без автосохранения, получает исходный URL
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (callback != null && !callback.isEmpty() && webView != null) {
+                                String js = "javascript:" + callback + "('" + escapeJson(url) + "');";
+                                webView.evaluateJavascript(js, null);
+                            }
+                        }
+                    });
                 }
             }
         }).start();

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.webkit.WebView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -26,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -56,8 +56,14 @@ public class FileCacheManagerTest {
             String path = exchange.getRequestURI().getPath();
             downloads.merge(path, 1, Integer::sum);
             byte[] body = path.endsWith(".png") ? png.toByteArray() : TEXT;
-            exchange.sendResponseHeaders(200, body.length);
+            // /missing.* is not found; /cut.* breaks off in the middle of a chunked body
+            boolean cut = path.startsWith("/cut");
+            exchange.sendResponseHeaders(path.startsWith("/missing") ? 404 : 200, cut ? 0 : body.length);
             exchange.getResponseBody().write(body);
+            if (cut) {
+                exchange.getResponseBody().flush();
+                throw new IOException("cut");
+            }
             exchange.close();
         });
         server.start();
@@ -82,12 +88,12 @@ public class FileCacheManagerTest {
 
     /** Runs the main looper until the page's callback is called; returns its JavaScript. */
     private String awaitCallback(String callback) throws Exception {
-        long deadline = SystemClock.uptimeMillis() + 10000;
+        long deadline = System.currentTimeMillis() + 10000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             String js = shadowOf(webView).getLastEvaluatedJavascript();
             if (js != null && js.startsWith("javascript:" + callback + "(")) return js;
-            assertTrue("no " + callback, SystemClock.uptimeMillis() < deadline);
+            assertTrue("no " + callback, System.currentTimeMillis() < deadline);
             Thread.sleep(10);
         }
     }
@@ -131,6 +137,15 @@ public class FileCacheManagerTest {
 
         assertEquals("files", file.getParentFile().getName());
         assertArrayEquals(TEXT, Files.readAllBytes(file.toPath()));
+    }
+
+    @Test
+    public void aFailedDownloadGivesBackTheOriginalUrlAndCachesNothing() throws Exception {
+        assertEquals(url("/missing.txt"), cache(url("/missing.txt"), "text/plain", "cb1"));
+        assertEquals(url("/cut.mp4"), cache(url("/cut.mp4"), "video/mp4", "cb2"));
+
+        assertFalse(bridge.isFileCached(url("/missing.txt")));
+        assertFalse(bridge.isFileCached(url("/cut.mp4")));
     }
 
     @Test
