@@ -120,13 +120,11 @@ public class FileCacheManager {
 
 
     private void initCacheDirectory() {
-        File parent;
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-            parent = new File(context.getExternalFilesDir(null), CACHE_DIR);
+            cacheRootDir = new File(context.getExternalFilesDir(null), CACHE_DIR);
         } else {
-            parent = new File(context.getFilesDir(), CACHE_DIR);
+            cacheRootDir = new File(context.getFilesDir(), CACHE_DIR);
         }
-        cacheRootDir = parent;
 
         if (!cacheRootDir.exists()) {
             cacheRootDir.mkdirs();
@@ -446,10 +444,6 @@ public class FileCacheManager {
         }).start();
     }
 
-
-
-
-
     private void checkCacheSize() {
         long totalSize = getCacheSizeBytes();
         if (totalSize > MAX_CACHE_SIZE) {
@@ -648,15 +642,15 @@ public class FileCacheManager {
         String fileName = generateFileName(url);
 
         // Проверяем во всех директориях
-        String[] types = {"images", "videos", "audio", "files"};
-        for (String type : types) {
-            File file = new File(new File(cacheRootDir, type), fileName);
+        String[] typeDirs = {IMAGES_DIR, VIDEOS_DIR, AUDIO_DIR, FILES_DIR};
+        for (String typeDirName : typeDirs) {
+            File file = new File(new File(cacheRootDir, typeDirName), fileName);
             if (file.exists()) {
                 return file;
             }
 
             // Проверяем также файлы с расширениями
-            File typeDir = new File(cacheRootDir, type);
+            File typeDir = new File(cacheRootDir, typeDirName);
             File[] files = typeDir.listFiles();
             if (files != null) {
                 for (File f : files) {
