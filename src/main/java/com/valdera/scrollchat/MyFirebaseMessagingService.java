@@ -95,10 +95,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // Update pushes are matched by either the type or the action key. They return before any
         // chat field is read, so they never overwrite the pending_* preferences.
         if ("update".equals(type) || "open_update".equals(action)) {
-            String title = data.get("title");
-            String body = data.get("body");
-            String version = data.get("version");
-            handleUpdateNotification(title, body, version);
+            handleUpdateNotification(data.get("title"), data.get("body"), data.get("version"));
             return;
         }
 
